@@ -54,19 +54,7 @@ public class User {
 
     @Override
     public String toString() {
-        return "User{"
-                + "id="
-                + id
-                + ", username='"
-                + username
-                + '\''
-                + ", avatar='"
-                + avatar
-                + '\''
-                + ", roles="
-                + roles
-                + ", permissions="
-                + permissions
-                + '}';
+        return "User{id=" + id + ", username='" + username + "', avatar='" + avatar + "', roles=" + roles
+                + ", permissions=" + permissions + '}';
     }
 }

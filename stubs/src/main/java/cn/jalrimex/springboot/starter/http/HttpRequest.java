@@ -3,8 +3,6 @@
 package cn.jalrimex.springboot.starter.http;
 
 import cn.jalrimex.springboot.starter.http.exception.HttpException;
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -19,9 +17,7 @@ import org.apache.hc.core5.http.io.support.ClassicRequestBuilder;
 
 public class HttpRequest {
     private static final ObjectMapper MAPPER =
-            new ObjectMapper()
-                    .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private final ClassicRequestBuilder builder;
 
     private HttpRequest(ClassicRequestBuilder builder) {
@@ -41,13 +37,11 @@ public class HttpRequest {
         return this;
     }
 
-    /** A query parameter (the SDK sends them only on GET). */
     public HttpRequest param(String name, String value) {
         builder.addParameter(name, value);
         return this;
     }
 
-    /** Sent as a JSON body. */
     public HttpRequest content(Object content) {
         try {
             builder.setEntity(
@@ -73,15 +67,7 @@ public class HttpRequest {
         }
     }
 
-    public static class Response {
-        private final int status;
-        private final byte[] body;
-
-        Response(int status, byte[] body) {
-            this.status = status;
-            this.body = body;
-        }
-
+    public record Response(int status, byte[] body) {
         public Response check() {
             if (status < 200 || status > 299) {
                 throw new HttpException("HTTP " + status, null);
@@ -93,7 +79,6 @@ public class HttpRequest {
             return body;
         }
 
-        /** Reads the body as the envelope {"code": 200, "message": "...", "data": ...}. */
         public <T> Result<T> asResult(Class<T> type) {
             try {
                 return MAPPER.readValue(
@@ -104,11 +89,8 @@ public class HttpRequest {
         }
     }
 
-    public static class Result<T> {
-        private int code;
-        private String message;
-        private T data;
-
+    /** The envelope {"code": 200, "message": "...", "data": ...}. */
+    public record Result<T>(int code, String message, T data) {
         public Result<T> check() {
             if (code != 200) {
                 throw new HttpException(message, null);
