@@ -172,9 +172,9 @@ public class DefaultSsoClient implements SsoClient {
     private static class Token {
         private long createTime = System.currentTimeMillis();
         private String accessToken;
-        private int expire;
+        private long expire;
         private String refreshToken;
-        private int refreshExpire;
+        private long refreshExpire;
 
         public Token() {}
 
@@ -204,10 +204,10 @@ public class DefaultSsoClient implements SsoClient {
 
         /**
          * A null value gives 0, so the token counts as expired at once and the next call renews
-         * it. The int product holds up to 2,147,483 seconds.
+         * it.
          */
         public void setExpire(Integer expire) {
-            this.expire = expire == null ? 0 : expire * 1000;
+            this.expire = expire == null ? 0 : expire * 1000L;
         }
 
         public void setRefreshToken(String refreshToken) {
@@ -215,7 +215,7 @@ public class DefaultSsoClient implements SsoClient {
         }
 
         public void setRefreshExpire(Integer refreshExpire) {
-            this.refreshExpire = refreshExpire == null ? 0 : refreshExpire * 1000;
+            this.refreshExpire = refreshExpire == null ? 0 : refreshExpire * 1000L;
         }
 
         // 令牌值不输出，避免写入日志
