@@ -22,7 +22,7 @@ public class DefaultSsoClient implements SsoClient {
     private static final String URL_REFRESH_TOKEN = "/auth/refreshToken";
     private static final String URL_GET_USER_INFO = "/oauth/getUserInfo";
     private static final String URL_GET_AVATAR = "/oauth/getAvatar";
-    private Token token;
+    private volatile Token token;
 
     public DefaultSsoClient(String appId, String appSecret) {
         this.appId = appId;
