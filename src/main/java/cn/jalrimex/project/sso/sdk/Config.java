@@ -18,7 +18,7 @@ public class Config {
      * Registered only when the property is exactly "true".
      */
     @Bean
-    @ConditionalOnProperty(name = {"jalrimex.sso.mock.enable"}, havingValue = "true")
+    @ConditionalOnProperty(name = "jalrimex.sso.mock.enable", havingValue = "true")
     public SsoClient mockSsoClient(SsoClientProperties ssoClientProperties) {
         return new MockSsoClient(ssoClientProperties);
     }
